@@ -1,0 +1,16 @@
+package cz.dorvezo.libsoftphone.event;
+
+/**
+ * A call of the library's registry, {@code Instance.Calls}. It ends once, through {@link #end()}.
+ */
+public class CallEvent {
+    private volatile boolean terminal;
+
+    public boolean isTerminal() {
+        return terminal;
+    }
+
+    public void end() {
+        terminal = true;
+    }
+}
