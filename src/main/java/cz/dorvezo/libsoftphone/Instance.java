@@ -21,14 +21,14 @@ public class Instance {
         /** Each call with the id of its conference, in the order the calls joined them. */
         private static final Map<CallEvent, String> conferenceIds = new LinkedHashMap<>();
 
-        public static synchronized CallEvent add(String conferenceId) {
+        public static CallEvent add(String conferenceId) {
             final CallEvent call = new CallEvent();
             conferenceIds.put(call, conferenceId);
             return call;
         }
 
         /** @return the number of calls that have not ended */
-        public static synchronized int getNonTerminalCount() {
+        public static int getNonTerminalCount() {
             int count = 0;
             for (CallEvent call : conferenceIds.keySet()) {
                 if (!call.isTerminal())
@@ -41,11 +41,9 @@ public class Instance {
             /** @return the calls of the conference in the order they joined it, none for an unknown id */
             public static CallEvent[] getCalls(String conferenceId) {
                 final List<CallEvent> calls = new ArrayList<>();
-                synchronized (Calls.class) {
-                    for (Map.Entry<CallEvent, String> entry : conferenceIds.entrySet()) {
-                        if (conferenceId.equals(entry.getValue()))
-                            calls.add(entry.getKey());
-                    }
+                for (Map.Entry<CallEvent, String> entry : conferenceIds.entrySet()) {
+                    if (conferenceId.equals(entry.getValue()))
+                        calls.add(entry.getKey());
                 }
                 return calls.toArray(new CallEvent[0]);
             }
@@ -56,13 +54,11 @@ public class Instance {
              * @return false where the call has ended and can't move
              */
             public static boolean move(CallEvent call, String conferenceId) {
-                synchronized (Calls.class) {
-                    if (call.isTerminal())
-                        return false;
-                    conferenceIds.remove(call);
-                    conferenceIds.put(call, conferenceId);
-                    return true;
-                }
+                if (call.isTerminal())
+                    return false;
+                conferenceIds.remove(call);
+                conferenceIds.put(call, conferenceId);
+                return true;
             }
         }
     }
