@@ -222,12 +222,17 @@ public class TelecomUtil {
     @SuppressLint("MissingPermission")
     public static boolean hasExternalCall() {
         // Without READ_PHONE_STATE this falls back to the telephony call state, where anything
-        // other than idle (ringing or off-hook) counts as an external call.
+        // other than idle (ringing or off-hook) counts as an external call. Apps targeting
+        // Android 12 or later need that permission for the call state too, so there it is false.
         if (!AndroidUtil.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
             TelephonyManager manager = AndroidUtil.getTelephonyManager();
-            //noinspection SimplifiableIfStatement
-            if (manager != null && manager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
-                return true;
+            try {
+                //noinspection SimplifiableIfStatement
+                if (manager != null && manager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
+                    return true;
+            } catch (SecurityException e) {
+                return false;
+            }
             return false;
         }
 
@@ -463,7 +468,7 @@ public class TelecomUtil {
                 return false;
 
             final PhoneAccount account = manager.getPhoneAccount(handle);
-            return account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
+            return account != null && account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED);
         }
 
         @SuppressLint("MissingPermission")

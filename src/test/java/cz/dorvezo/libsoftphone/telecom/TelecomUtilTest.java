@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelecomUtilTest {
@@ -205,8 +206,12 @@ public class TelecomUtilTest {
     public void tellsExternalCallFromCallStateWithoutReadPhoneState() {
         telecom.setIsInCall(true);
         assertFalse(TelecomUtil.hasExternalCall());
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        final ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(TelecomUtil.hasExternalCall());
+        // apps targeting Android 12 or later get no call state without READ_PHONE_STATE
+        telephony.setReadPhoneStatePermission(false);
+        assertFalse(TelecomUtil.hasExternalCall());
     }
 
     @Test
