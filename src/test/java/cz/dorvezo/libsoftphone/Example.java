@@ -32,7 +32,7 @@ public class Example {
         final TelecomManager telecom = app.getSystemService(TelecomManager.class);
 
         AndroidUtil.setApplication(app);
-        ((Preferences) Instance.preferences).callIntegrationMode.set("bestEffort");
+        Instance.preferences.callIntegrationMode.set("bestEffort");
         TelecomUtil.registerCallingAccount("Softphone", "alice", null,
                 new ComponentName(app, "com.example.SoftphoneConnectionService"), true);
         System.out.println("registered: " + telecom.getSelfManagedPhoneAccounts().size() + " self-managed account");

@@ -26,7 +26,6 @@ import androidx.annotation.NonNull;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 
@@ -51,7 +50,7 @@ public class TelecomUtil {
      */
     @SuppressLint("MissingPermission") // the handle finds methods handle this themselves
     public static PhoneAccountHandle findApplicablePhoneAccountHandle() {
-        final String callIntegrationMode = ((Preferences) Instance.preferences).callIntegrationMode.get();
+        final String callIntegrationMode = Instance.preferences.callIntegrationMode.get();
 
         // Only "bestEffort" and "managed" select a handle. Any other mode, including null, yields
         // null.
@@ -241,7 +240,7 @@ public class TelecomUtil {
             return false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final String callIntegrationMode = ((Preferences) Instance.preferences).callIntegrationMode.get();
+            final String callIntegrationMode = Instance.preferences.callIntegrationMode.get();
 
             if ("bestEffort".equals(callIntegrationMode) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AndroidUtil.isSelfManagedCallIntegrationEnabled()) {
                 // If this app has no non-terminal calls, any call in progress must be external.

@@ -21,7 +21,6 @@ import android.telephony.TelephonyManager;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Preferences;
 import cz.dorvezo.libsoftphone.event.CallEvent;
 import cz.dorvezo.libsoftphone.event.RemoteUser;
 
@@ -62,7 +61,7 @@ public class TelecomUtilTest {
     }
 
     private static void setMode(String mode) {
-        ((Preferences) Instance.preferences).callIntegrationMode.set(mode);
+        Instance.preferences.callIntegrationMode.set(mode);
     }
 
     @Test
