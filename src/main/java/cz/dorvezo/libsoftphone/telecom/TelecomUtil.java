@@ -40,8 +40,8 @@ public class TelecomUtil {
      * each level only overrides what changed and inherits the rest.
      */
     private static final Api23 API =
-            (Build.VERSION.SDK_INT >= 29) ? new Api29()
-                    : (Build.VERSION.SDK_INT >= 26) ? new Api26()
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? new Api29()
+                    : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Api26()
                     : new Api23();
 
     /**
