@@ -107,12 +107,12 @@ public class TelecomUtil {
         return new Conference(findApplicablePhoneAccountHandle(), uri);
     }
 
-    protected static void moveCalls(String conferenceId1, String conferenceId2) {
+    protected static void moveCalls(String fromConferenceId, String toConferenceId) {
         CallEvent calls[] =
-                Instance.Calls.Conferences.getCalls(conferenceId1);
+                Instance.Calls.Conferences.getCalls(fromConferenceId);
         // A call that fails to move is only logged. The remaining calls are still moved.
         for (CallEvent call : calls) {
-            if (!Instance.Calls.Conferences.move(call, conferenceId2))
+            if (!Instance.Calls.Conferences.move(call, toConferenceId))
                 LOG.debug("Could not move call");
         }
     }
