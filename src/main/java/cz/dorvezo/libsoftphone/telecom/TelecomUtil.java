@@ -108,7 +108,7 @@ public class TelecomUtil {
     }
 
     protected static void moveCalls(String fromConferenceId, String toConferenceId) {
-        CallEvent calls[] =
+        CallEvent[] calls =
                 Instance.Calls.Conferences.getCalls(fromConferenceId);
         // A call that fails to move is only logged. The remaining calls are still moved.
         for (CallEvent call : calls) {
