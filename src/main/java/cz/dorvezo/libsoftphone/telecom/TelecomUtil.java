@@ -46,7 +46,7 @@ public class TelecomUtil {
 
     /**
      * The application should use a {@link android.telecom.PhoneAccountHandle}
-     * for API >= {@link android.os.Build.VERSION_CODES#M} depending in the current call integration mode.
+     * for API >= {@link android.os.Build.VERSION_CODES#M} depending on the current call integration mode.
      */
     @SuppressLint("MissingPermission") // the handle finds methods handle this themselves
     public static PhoneAccountHandle findApplicablePhoneAccountHandle() {
@@ -82,7 +82,7 @@ public class TelecomUtil {
      * Look for an account handle {@link android.telecom.PhoneAccountHandle} that will be
      * recommended for system-managed app.
      *
-     * @return {@link android.telecom.PhoneAccountHandle} or null if no suitable was can be found.
+     * @return {@link android.telecom.PhoneAccountHandle} or null if no suitable can be found.
      * @see PhoneAccountHandle
      */
     @SuppressLint("MissingPermission") // the handle finds methods handle this themselves
